@@ -44,7 +44,7 @@ import org.json.JSONObject;
  */
 public class ConfigWifiActivity extends AppCompatActivity {
 
-    private static final String ESP_BASE_URL = "http://192.168.4.1";
+    private static final String ESP_BASE_URL = System.getProperty("esp.base.url", "http://192.168.4.1");
     private static final int PERMISSION_REQ_CODE = 101;
 
     // Executors untuk operasi HTTP non-blocking
