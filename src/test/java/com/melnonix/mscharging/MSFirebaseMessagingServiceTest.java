@@ -10,8 +10,6 @@ import android.os.Bundle;
 
 import com.google.firebase.messaging.RemoteMessage;
 
-import java.util.List;
-
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -23,11 +21,11 @@ public class MSFirebaseMessagingServiceTest {
     private final MSFirebaseMessagingService service = Robolectric.setupService(MSFirebaseMessagingService.class);
     private final NotificationManager manager = service.getSystemService(NotificationManager.class);
 
-    /** Hands the service the message and returns the notification that it posted last. */
+    /** Clears the earlier notifications, hands the service the message and returns what it posted. */
     private Notification post(RemoteMessage message) {
+        manager.cancelAll();
         service.onMessageReceived(message);
-        List<Notification> all = shadowOf(manager).getAllNotifications();
-        return all.get(all.size() - 1);
+        return shadowOf(manager).getAllNotifications().get(0);
     }
 
     private static String extra(Notification n, String key) {
