@@ -274,8 +274,8 @@ public class ConfigWifiActivity extends AppCompatActivity {
             return;
         }
 
-        // The password may be empty and is sent as-is. Surrounding spaces are dropped by trim.
-        String password = etWifiPass.getText().toString().trim();
+        // The password may be empty and is sent as-is, surrounding spaces included.
+        String password = etWifiPass.getText().toString();
         String authKey = etAuthKey.getText().toString().trim();
 
         if (authKey.isEmpty()) {
@@ -361,7 +361,12 @@ public class ConfigWifiActivity extends AppCompatActivity {
                     executor.execute(() -> {
                         try {
                             String postData = "auth_key=" + URLEncoder.encode(authKey, "UTF-8");
-                            httpPost(ESP_BASE_URL + "/reset", postData, 5000);
+                            String response = httpPost(ESP_BASE_URL + "/reset", postData, 5000);
+                            // No answer, or any status but "success", is a failure that shows the
+                            // device's "message".
+                            if (response == null) throw new Exception("Tidak ada respon dari ESP.");
+                            JSONObject json = new JSONObject(response);
+                            if (!"success".equalsIgnoreCase(json.optString("status", ""))) throw new Exception(json.optString("message", response));
                             mainHandler.post(() -> Toast.makeText(this, "Pengaturan WiFi ESP telah di-reset ke default!", Toast.LENGTH_LONG).show());
                         } catch (Exception e) {
                             mainHandler.post(() -> Toast.makeText(this, "Gagal reset: " + e.getMessage(), Toast.LENGTH_SHORT).show());

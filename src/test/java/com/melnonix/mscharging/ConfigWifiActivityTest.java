@@ -185,6 +185,7 @@ public class ConfigWifiActivityTest {
 
     @Test
     public void resetAsksFirstAndPostsTheAuthKeyOnYes() throws Exception {
+        replies.put("/reset", "200 {\"status\":\"success\"}");
         open();
         type(R.id.etAuthKey, "key");
         click(R.id.btnResetWifi);
@@ -196,6 +197,13 @@ public class ConfigWifiActivityTest {
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         StartApp.settle(activity);
         assertEquals(Arrays.asList("/reset auth_key=key"), posts);
+        assertEquals("Pengaturan WiFi ESP telah di-reset ke default!", ShadowToast.getTextOfLatestToast());
+
+        replies.put("/reset", "403 {\"status\":\"error\",\"message\":\"Auth salah\"}");
+        click(R.id.btnResetWifi);
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        StartApp.settle(activity);
+        assertEquals("Gagal reset: Auth salah", ShadowToast.getTextOfLatestToast());
     }
 
     @Test
