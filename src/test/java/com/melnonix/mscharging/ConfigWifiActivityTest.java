@@ -79,6 +79,12 @@ public class ConfigWifiActivityTest {
         StartApp.settle(activity);
     }
 
+    private void answerReset(int button) throws Exception {
+        click(R.id.btnResetWifi);
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(button).performClick();
+        StartApp.settle(activity);
+    }
+
     private String text(int id) {
         return ((TextView) activity.findViewById(id)).getText().toString();
     }
@@ -188,21 +194,15 @@ public class ConfigWifiActivityTest {
         replies.put("/reset", "200 {\"status\":\"success\"}");
         open();
         type(R.id.etAuthKey, "key");
-        click(R.id.btnResetWifi);
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
-        StartApp.settle(activity);
+        answerReset(DialogInterface.BUTTON_NEGATIVE);
         assertTrue(posts.isEmpty());
 
-        click(R.id.btnResetWifi);
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        StartApp.settle(activity);
+        answerReset(DialogInterface.BUTTON_POSITIVE);
         assertEquals(Arrays.asList("/reset auth_key=key"), posts);
         assertEquals("Pengaturan WiFi ESP telah di-reset ke default!", ShadowToast.getTextOfLatestToast());
 
         replies.put("/reset", "403 {\"status\":\"error\",\"message\":\"Auth salah\"}");
-        click(R.id.btnResetWifi);
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        StartApp.settle(activity);
+        answerReset(DialogInterface.BUTTON_POSITIVE);
         assertEquals("Gagal reset: Auth salah", ShadowToast.getTextOfLatestToast());
     }
 
