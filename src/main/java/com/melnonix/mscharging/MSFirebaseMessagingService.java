@@ -120,7 +120,6 @@ public class MSFirebaseMessagingService extends FirebaseMessagingService {
     }
 
     private void showChargingNotification(String title, String subtext, String body, Map<String, String> data) {
-        Context context = getApplicationContext();
         String channelId = getString(R.string.fcm_channel_id);
 
         // Every data entry is copied as an extra. The time-based request code gives each
