@@ -424,7 +424,7 @@ public class ConfigWifiActivity extends AppCompatActivity {
 
             // For 4xx and 5xx the error body is still read, so a JSON failure message reaches the
             // caller. If there is no error body, the result is null.
-            if (conn.getResponseCode() >= 200 && conn.getResponseCode() < 400) {
+            if (conn.getResponseCode() >= HttpURLConnection.HTTP_OK && conn.getResponseCode() < HttpURLConnection.HTTP_BAD_REQUEST) {
                 return readStream(conn.getInputStream());
             } else {
                 return readStream(conn.getErrorStream());
